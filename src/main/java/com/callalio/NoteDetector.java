@@ -1,0 +1,553 @@
+package com.callalio;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.media.audiofx.AcousticEchoCanceler;
+
+import androidx.core.app.ActivityCompat;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.tensorflow.lite.Interpreter;
+
+public class NoteDetector {
+
+    private static NoteDetector instance = null;
+    private NoteStateTracker settings;
+
+    private Thread recordingThread;
+    private int currentRecordPos;
+
+    private short[] recordingBuffer;
+    private ReentrantLock recordingBufferLock;
+
+
+    private Thread recognitionThread;
+
+    private Context context;
+
+    private int[] aiProcessedArray;
+    private boolean shouldContinueRecognition = true;
+    boolean shouldContinueRecording = true;
+
+
+
+
+    private NoteDetectorNative noteDetectorNative;
+    private ReentrantLock lock0;
+    private ReentrantLock lock1;
+
+    private MappedByteBuffer modelBuffer0;
+    private Interpreter interpreter0;
+    private MappedByteBuffer modelBuffer1;
+
+    private Interpreter interpreter1;
+
+    private boolean twoHandMode = false;
+
+    private final Interpreter.Options tflite_options = new Interpreter.Options();
+
+
+    private final boolean isAECAvailable = AcousticEchoCanceler.isAvailable();
+    private boolean isUseAEC = false;
+
+
+    public static NoteDetector getInstance() {
+        if (instance == null)
+            instance = new NoteDetector();
+
+        return instance;
+    }
+
+    /**
+     * Fills the fields of the shared instance, so call it on the object from getInstance before
+     * any other method. The native object must exist first, because the model file name and key
+     * come from it.
+     */
+    public void init(Context context, String modelName)
+    {
+        instance.context = context;
+        // 20480 samples is exactly 160 chunks of 128, so chunk writes never straddle the end; at
+        // 16 kHz that holds 1.28 s of audio.
+        instance.recordingBuffer  = new short[20480];
+        instance.recordingBufferLock = new ReentrantLock();
+        instance.lock1 = new ReentrantLock();
+        instance.lock0 = new ReentrantLock();
+
+        instance.settings = new NoteStateTracker();
+        instance.noteDetectorNative = new NoteDetectorNative();
+        instance.aiProcessedArray = new int[60];
+
+        String modelFileName = noteDetectorNative.getModelFileName(modelName);
+        String modelKey = noteDetectorNative.getModelKey(modelName);
+
+        loadModels(modelFileName, modelKey );
+    }
+
+
+
+
+    /**
+     * Recording starts before recognition so the buffer begins filling before recognition starts
+     * reading it.
+     */
+    public void restart() {
+
+        stopRecording();
+        stopRecognition();
+        startRecording();
+        startRecognition();
+
+    }
+
+
+
+
+    /**
+     * The first asset backs interpreter0 and the second backs interpreter1. Each is copied into
+     * the private Data directory under a new random name of 10 to 20 characters. Any failure
+     * surfaces from init as an unchecked RuntimeException.
+     */
+    private void loadModels(String modelName0, String modelName1){
+        int length = (new Random()).nextInt(11) + 10;
+
+        String rand_fname0 = AudioUtils.randomAlphanumeric(length);
+        String rand_fname1 = AudioUtils.randomAlphanumeric(length);
+
+        try {
+            modelBuffer0  = loadModelBuffer(rand_fname0, modelName0);
+            modelBuffer1  = loadModelBuffer(rand_fname1, modelName1);
+
+            recreateInterpreters();
+
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+
+
+    }
+
+
+
+    /**
+     * Each swap happens under that interpreter's own lock, which is the lock the recognition loop
+     * holds while running it. Inputs are fixed at [1, 1024] to match the sample window.
+     */
+    private void recreateInterpreters(){
+        lock1.lock();
+        try {
+            if (interpreter1 != null) {
+                interpreter1.close();
+                interpreter1 = null;
+            }
+
+            interpreter1  = new Interpreter(modelBuffer1, (Interpreter.Options) tflite_options);
+            interpreter1.resizeInput(0, new int[]{1,1024});
+        } finally {
+           lock1.unlock();
+        }
+
+        lock0.lock();
+
+        try{
+            if (interpreter0 != null) {
+                interpreter0.close();
+                interpreter0 = null;
+            }
+            interpreter0  = new Interpreter(modelBuffer0, (Interpreter.Options) tflite_options);
+            interpreter0.resizeInput(0, new int[]{1,1024});
+        } finally {
+            lock0.unlock();
+        }
+
+    }
+
+    private MappedByteBuffer loadModelBuffer(String dst, String src) throws IOException {
+        File modelDir = context.getDir("Data", Context.MODE_PRIVATE);
+        File modelFile = new File(modelDir, dst);
+        AudioUtils.copyAssets(context, modelFile, src);
+
+        FileInputStream inputStream = new FileInputStream(modelFile);
+        FileChannel fp = inputStream.getChannel();
+        return fp.map(FileChannel.MapMode.READ_ONLY, 0, modelFile.length());
+    }
+
+
+    /**
+     * Does nothing if a recording thread is already set.
+     */
+    public synchronized void startRecording() {
+        if (recordingThread != null) {
+            return;
+        }
+        shouldContinueRecording = true;
+        recordingThread =
+                new Thread(
+                        () -> {
+                            runRecordingLoop();
+                        });
+        recordingThread.start();
+    }
+
+    private void runRecordingLoop() {
+        // -16 is Android's audio thread priority.
+        android.os.Process.setThreadPriority( -16);
+        short[] audioData = new short[128];
+        // Without the permission the thread ends silently. The record position then never moves,
+        // and recognition produces nothing.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        final AudioManager audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+
+
+        // 16 kHz mono 16-bit PCM; the internal buffer is 5120 bytes, or 2560 samples.
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,20 * 256);
+
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            return;
+        }
+
+        audioRecord.startRecording();
+
+
+
+        int index = 0;
+        while (shouldContinueRecording) {
+            audioRecord.read(audioData,0, 128);
+            recordingBufferLock.lock();
+            try {
+                System.arraycopy(audioData, 0, recordingBuffer, index, 128);
+            } finally {
+                recordingBufferLock.unlock();
+            }
+            // currentRecordPos is the next write position, always a multiple of 128 in 0..20352.
+            // After the chunk at 20352 is written, the position wraps to 0.
+            if (index > recordingBuffer.length - 128 - 1) {
+                index = 0;
+            } else {
+                index += 128;
+
+            }
+            recordingBufferLock.lock();
+            try {
+                currentRecordPos = index;
+            } finally {
+                recordingBufferLock.unlock();
+            }
+        }
+
+        audioRecord.stop();
+        audioRecord.release();
+    }
+
+    /**
+     * Only clears the flag. The thread is not joined, and it stops and releases the AudioRecord
+     * after its loop ends.
+     */
+    public synchronized void stopRecording() {
+        if (recordingThread == null) {
+            return;
+        }
+
+        AudioManager audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+
+        shouldContinueRecording = false;
+        recordingThread = null;
+    }
+
+
+
+    public synchronized void startRecognition() {
+        if (recognitionThread != null) {
+            return;
+        }
+        shouldContinueRecognition = true;
+        recognitionThread =
+                new Thread(
+                        () -> {
+                            try {
+                                runRecognitionLoop();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        });
+
+        recognitionThread.start();
+    }
+
+
+
+    /**
+     * Native and count state are reset before the loop is told to stop.
+     */
+    public synchronized void stopRecognition() {
+        if (recognitionThread == null) {
+            return;
+        }
+
+        resetState();
+        shouldContinueRecognition = false;
+        recognitionThread = null;
+    }
+
+    private void runRecognitionLoop() throws InterruptedException {
+        float[] inputBuffer = new float[1024];
+        float[][] inputs;
+        float[][][] labels = new float[1][1][48];
+        float[][]               specGramOutputs = new float[1][256];
+        float[][][]             notesOutputs = new float[1][1][36];
+        float[] notes = new float[48];
+        float[] specGramsOldValues = new float[256];
+        int prevRecordPos = 0;
+
+
+
+        long startTime;
+        long millis;
+
+        float rms=0.0f;
+
+        // Output tensor indices: 0 and 1.
+        Integer specGramOutKey = new Integer(0);
+        Integer labels_output_index = new Integer(1);
+        while (shouldContinueRecognition) {
+
+            int currentRecordPos;
+            currentRecordPos = this.currentRecordPos;
+
+            if (currentRecordPos == prevRecordPos )
+                continue;
+
+            // Waits for at least 1024 new samples (64 ms) since the last processed position.
+            if (AudioUtils.wrapDistance(prevRecordPos, currentRecordPos, recordingBuffer.length) < 1024) {
+                Thread.sleep(1);
+                continue;
+            }else{
+
+                inputs = AudioUtils.toFloatArray(getRecentAudio(currentRecordPos));
+
+                System.arraycopy(inputs[0], 0, inputBuffer, 0, 1024);
+                rms = AudioUtils.rootMeanSquare( inputBuffer);
+
+                // An all-zero window is not run through the models.
+                if(rms > 0.0f)
+                {
+
+
+                    Object[] inputArray = {inputs};
+                    Map<Integer, Object> outputMapSPG = new HashMap<>();
+                    outputMapSPG.put(labels_output_index, labels);
+                    outputMapSPG.put(specGramOutKey, notesOutputs);
+
+
+                    Map<Integer, Object> outputMap = new HashMap<>();
+
+                    outputMap.put(specGramOutKey, specGramOutputs);
+                    startTime = System.currentTimeMillis();
+
+                    lock1.lock();
+                    {
+                        interpreter1.runForMultipleInputsOutputs(inputArray, outputMap);
+                    }
+                    lock1.unlock();
+
+                    lock0.lock();
+                    {
+                        interpreter0.runForMultipleInputsOutputs(inputArray , outputMapSPG);
+                    }
+                    lock0.unlock();
+
+
+                    System.arraycopy(labels[0][0],0, notes,0,48);
+
+
+
+                    // Model output i lands in notes[i + 12]. Selected bins add to the first
+                    // model's value, and the others overwrite it. Example: i = 0 updates
+                    // notes[12].
+                    for (int i = 0; i < 36; ++i)
+                    {
+                        if(AudioUtils.isSelectedBin(i))
+                            notes[i+12]+=notesOutputs[0][0][i];
+                        else
+                            notes[i+12]=notesOutputs[0][0][i];
+                    }
+
+                    // Applied after the merge, so the doubling covers both models' contributions.
+                    notes[31] *= 2.0f;
+                    notes[33] *= 2.0f;
+                    notes[35] *= 2.0f;
+
+                    // new spectrogram
+                    System.arraycopy(specGramOutputs[0],0 , specGramsOldValues,0,256);
+
+                    int bin = AudioUtils.classifyThreshold(rms);
+
+                    float[] oldSpecGramValues = SpectrumBinMapper.computeBinAverages(specGramsOldValues);
+                    noteDetectorNative.process(notes, oldSpecGramValues,
+                                            settings.getActiveNotes(),
+                                                settings.getLevel());
+
+
+                    aiProcessedArray = noteDetectorNative.getResults();
+
+
+                    StringBuilder builder = new StringBuilder();
+                    int playedNoteCount = 0;
+
+                    // Result slot idx reports note number idx + 15, covering 15..74. Example
+                    // message for notes 40 and 44, rms 0.05, 12 ms and bin 2: "40;#44;#0.05#12;2".
+                    for (int i = 15 ; i< 75; ++i)
+                    {
+                        int idx = i - 15;
+                        if(aiProcessedArray[idx] == 1)
+                        {
+
+                            builder.append(i).append(";").append("#");
+                            ++playedNoteCount;
+                        }
+                    }
+
+
+
+                    if(playedNoteCount > 0)
+                    {
+
+                        millis = System.currentTimeMillis();
+                        // The elapsed time covers both model runs plus the native step.
+                        String playedNotes = builder.append(rms).append("#").append(millis - startTime).append(";").append(bin).toString();
+
+                        // The bridge is called on Unity's UI thread, and only when at least one
+                        // note was found.
+                        UnityPlayer.currentActivity.runOnUiThread(() -> {
+                            NoteDetectorBridge.OnAudioRecognitionCallback(playedNotes);
+                        });
+                    }
+
+                }//if(rms > 0.0f)
+
+
+        // Updated after every window, including silent ones.
+        prevRecordPos = currentRecordPos;
+
+        Thread.sleep(1);
+       }//else
+        }//while
+
+
+
+    }
+
+
+
+
+
+
+
+    /**
+     * Returns the 1024 samples just before currentRecordPos, oldest first. Example: at position
+     * 512 it takes indices 19968..20479, then 0..511.
+     */
+    private short[] getRecentAudio(int currentRecordPos) {
+        short[] audio = new short[1024];
+        if (currentRecordPos > 1024) {
+            System.arraycopy(
+                    recordingBuffer, currentRecordPos - 1024,
+                    audio,0, 1024);
+        } else {
+            System.arraycopy(
+                    recordingBuffer, recordingBuffer.length - 1024 + currentRecordPos,
+                    audio,0, 1024 - currentRecordPos);
+            System.arraycopy(recordingBuffer, 0,
+                    audio, 1024 - currentRecordPos, currentRecordPos);
+        }
+        return audio;
+    }
+
+    /**
+     * The input is "#"-separated entries, and only the text before the first "/" is used. Empty
+     * entries are skipped, and a non-numeric entry throws NumberFormatException. Numbers 36..123
+     * map to counts 0..87; for example, 60 maps to 24.
+     */
+    public void setNotesFromString(String notesCount) {
+        String[] allNotes = notesCount.split("#");
+
+        for (String note: allNotes) {
+            String[] noteData = note.split("/");
+
+            if (Objects.equals(noteData[0], ""))
+                continue;
+
+            int index = Integer.parseInt(noteData[0]);
+            int localIndex = index - 21;
+
+
+            if(localIndex < 15 || localIndex > 102 )
+            {
+                continue;
+            }
+
+            localIndex -= 15;
+            settings.incrementCount(localIndex);
+        }
+    }
+    /**
+     * Accepts note numbers 36..108 and maps them to counts 0..72; for example, 60 maps to 24.
+     */
+    public void setNote(int noteIndex) {
+        int index = noteIndex - 21;
+
+        if(index < 15 || index > 87 )
+        {
+            return;
+        }
+        index -= 15;
+        settings.decrementCount(index);
+    }
+
+    public void setAutoMode(boolean autoMode) {
+        settings.setSoftPedal(autoMode);
+    }
+    public void setTwoHandMode(boolean twoHandMode) {
+
+        settings.setHalfPedal(twoHandMode);
+        this.twoHandMode = twoHandMode;
+    }
+
+    public void setSoundEnabled(boolean enable) {
+        settings.setSilenced(enable);
+    }
+
+    public void setHintEnabled(boolean hintEnable) {
+        settings.setSustainPedal(hintEnable);
+    }
+
+    public void setUseNoteAI(boolean useNoteAI) {  }
+
+    public void setMono(boolean bmono) {   }
+
+    public void resetState() {
+
+        settings.resetCounts();
+        noteDetectorNative.release();
+    }
+}
