@@ -8,6 +8,10 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
@@ -18,7 +22,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
@@ -66,6 +72,10 @@ public class NoteDetector {
 
     private final boolean isAECAvailable = AcousticEchoCanceler.isAvailable();
     private boolean isUseAEC = false;
+    private boolean isUseNoiseSuppression = false;
+    private boolean isUseAutoGain = false;
+    private volatile boolean isSilenceFilter = false;
+    private volatile boolean isVerbose = false;
 
 
     public static NoteDetector getInstance() {
@@ -225,6 +235,20 @@ public class NoteDetector {
             return;
         }
 
+        // The platform's effects run on the record's session, where the device has them.
+        int sessionId = audioRecord.getAudioSessionId();
+        List<AudioEffect> effects = new ArrayList<>();
+        if (isUseAEC && isAECAvailable) {
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            effects.add(AcousticEchoCanceler.create(sessionId));
+        }
+        if (isUseNoiseSuppression && NoiseSuppressor.isAvailable())
+            effects.add(NoiseSuppressor.create(sessionId));
+        if (isUseAutoGain && AutomaticGainControl.isAvailable())
+            effects.add(AutomaticGainControl.create(sessionId));
+        for (AudioEffect effect : effects)
+            effect.setEnabled(true);
+
         audioRecord.startRecording();
 
 
@@ -256,6 +280,8 @@ public class NoteDetector {
 
         audioRecord.stop();
         audioRecord.release();
+        for (AudioEffect effect : effects)
+            effect.release();
     }
 
     /**
@@ -348,8 +374,9 @@ public class NoteDetector {
                 System.arraycopy(inputs[0], 0, inputBuffer, 0, 1024);
                 rms = AudioUtils.rootMeanSquare( inputBuffer);
 
-                // An all-zero window is not run through the models.
-                if(rms > 0.0f)
+                // An all-zero window is not run through the models, nor, while the silence filter
+                // is on, a window in the lowest rms band.
+                if(rms > 0.0f && !(isSilenceFilter && AudioUtils.classifyThreshold(rms) == 0))
                 {
 
 
@@ -435,6 +462,8 @@ public class NoteDetector {
                         millis = System.currentTimeMillis();
                         // The elapsed time covers both model runs plus the native step.
                         String playedNotes = builder.append(rms).append("#").append(millis - startTime).append(";").append(bin).toString();
+                        if (isVerbose)
+                            Log.d("NoteDetector", playedNotes);
 
                         // The bridge is called on Unity's UI thread, and only when at least one
                         // note was found.
@@ -542,6 +571,48 @@ public class NoteDetector {
     }
 
     public void setUseNoteAI(boolean useNoteAI) {  }
+
+    public void setEchoCancel(boolean useAEC) {
+        isUseAEC = useAEC;
+    }
+
+    public void setNoiseSuppression(boolean useNoiseSuppression) {
+        isUseNoiseSuppression = useNoiseSuppression;
+    }
+
+    public void setAutoGain(boolean useAutoGain) {
+        isUseAutoGain = useAutoGain;
+    }
+
+    public void setSilenceFilter(boolean silenceFilter) {
+        isSilenceFilter = silenceFilter;
+    }
+
+    public void setVerbose(boolean verbose) {
+        isVerbose = verbose;
+    }
+
+    public void setRecordingEnabled(boolean enabled) {
+        if (enabled)
+            startRecording();
+        else
+            stopRecording();
+    }
+
+    /**
+     * Loads the model pair for that name as init does. The interpreters are swapped under their
+     * locks, so recognition may be running.
+     */
+    public void setAssetPath(String modelName) {
+        loadModels(noteDetectorNative.getModelFileName(modelName), noteDetectorNative.getModelKey(modelName));
+    }
+
+    /**
+     * A key index (A0 = 0) is the note number less 21.
+     */
+    public void setKeyIndex(int keyIndex) {
+        setNote(keyIndex + 21);
+    }
 
     public void setMono(boolean bmono) {   }
 

@@ -34,7 +34,7 @@ public class NoteDetectorBridge {
     }
 
     public static void resetDetector() {
-        NoteDetector.getInstance().reset();
+        NoteDetector.getInstance().resetState();
     }
 
     public static void setVerbose(boolean bEnabled) {
@@ -59,7 +59,7 @@ public class NoteDetectorBridge {
      */
     public static void initDetector(String pszPath, Context context) {
         try {
-            NoteDetector.getInstance().initialize(context, pszPath);
+            NoteDetector.getInstance().init(context, pszPath);
             isInitSuccess = true;
         } catch (Exception e) {
             isInitSuccess = false;
@@ -76,7 +76,7 @@ public class NoteDetectorBridge {
      */
     public static void AudioRecognition_StartService() {
         if (!isInitSuccess) return;
-        NoteDetector.getInstance().startRecord();
+        NoteDetector.getInstance().startRecording();
         NoteDetector.getInstance().startRecognition();
     }
 
@@ -90,7 +90,7 @@ public class NoteDetectorBridge {
     public static void AudioRecognition_StopRecord() {
         if (!isInitSuccess) return;
 
-        NoteDetector.getInstance().stopRecord();
+        NoteDetector.getInstance().stopRecording();
     }
 
     public static void AudioRecognition_StopRecognition() {
