@@ -101,7 +101,7 @@ public class AudioUtils {
     {
         if(tExcess < 0.01) return 0;
         if(tExcess < 0.03) return 1;
-        if(tExcess < 0.6) return 2;
+        if(tExcess < 0.06) return 2;
         if(tExcess < 0.12) return 3;
         return 4;
     }

@@ -514,8 +514,8 @@ public class NoteDetector {
 
     /**
      * The input is "#"-separated entries, and only the text before the first "/" is used. Empty
-     * entries are skipped, and a non-numeric entry throws NumberFormatException. Numbers 36..123
-     * map to counts 0..87; for example, 60 maps to 24.
+     * entries are skipped, and a non-numeric entry throws NumberFormatException. Numbers 36..95
+     * map to counts 0..59; for example, 60 maps to 24.
      */
     public void setNotesFromString(String notesCount) {
         String[] allNotes = notesCount.split("#");
@@ -530,7 +530,7 @@ public class NoteDetector {
             int localIndex = index - 21;
 
 
-            if(localIndex < 15 || localIndex > 102 )
+            if(localIndex < 15 || localIndex > 74 )
             {
                 continue;
             }
@@ -540,12 +540,12 @@ public class NoteDetector {
         }
     }
     /**
-     * Accepts note numbers 36..108 and maps them to counts 0..72; for example, 60 maps to 24.
+     * Accepts note numbers 36..95 and maps them to counts 0..59; for example, 60 maps to 24.
      */
     public void setNote(int noteIndex) {
         int index = noteIndex - 21;
 
-        if(index < 15 || index > 87 )
+        if(index < 15 || index > 74 )
         {
             return;
         }
