@@ -29,6 +29,12 @@ public class Interpreter {
     public void runForMultipleInputsOutputs(Object[] inputs, Map<Integer, Object> outputs) {
         float[] samples = ((float[][]) inputs[0])[0];
         int n = samples.length;
+        double[] cos = new double[n];
+        double[] sin = new double[n];
+        for (int k = 0; k < n; k++) {
+            cos[k] = Math.cos(2 * Math.PI * k / n);
+            sin[k] = Math.sin(2 * Math.PI * k / n);
+        }
         for (Object output : outputs.values()) {
             while (!(output instanceof float[]))
                 output = ((Object[]) output)[0];
@@ -36,9 +42,9 @@ public class Interpreter {
             for (int j = 0; j < values.length; j++) {
                 double re = 0, im = 0;
                 for (int i = 0; i < n; i++) {
-                    double angle = 2 * Math.PI * ((long) j * i % n) / n;
-                    re += samples[i] * Math.cos(angle);
-                    im -= samples[i] * Math.sin(angle);
+                    int k = (int) ((long) j * i % n);
+                    re += samples[i] * cos[k];
+                    im -= samples[i] * sin[k];
                 }
                 values[j] = (float) (Math.hypot(re, im) * 2 / n);
             }

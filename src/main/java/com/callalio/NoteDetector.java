@@ -38,7 +38,7 @@ public class NoteDetector {
     private NoteStateTracker settings;
 
     private Thread recordingThread;
-    private int currentRecordPos;
+    private volatile int currentRecordPos;
 
     private short[] recordingBuffer;
     private ReentrantLock recordingBufferLock;
@@ -49,8 +49,8 @@ public class NoteDetector {
     private Context context;
 
     private int[] aiProcessedArray;
-    private boolean shouldContinueRecognition = true;
-    boolean shouldContinueRecording = true;
+    private volatile boolean shouldContinueRecognition = true;
+    volatile boolean shouldContinueRecording = true;
 
 
 
@@ -207,6 +207,8 @@ public class NoteDetector {
             return;
         }
         shouldContinueRecording = true;
+        // The new thread writes from the buffer's start, so recognition doesn't read the old audio.
+        currentRecordPos = 0;
         recordingThread =
                 new Thread(
                         () -> {
@@ -285,8 +287,8 @@ public class NoteDetector {
     }
 
     /**
-     * Only clears the flag. The thread is not joined, and it stops and releases the AudioRecord
-     * after its loop ends.
+     * Clears the flag and waits for the thread, which stops and releases the AudioRecord after its
+     * loop ends, so that a following start can't leave two threads recording.
      */
     public synchronized void stopRecording() {
         if (recordingThread == null) {
@@ -297,6 +299,7 @@ public class NoteDetector {
         audioManager.setMode(AudioManager.MODE_NORMAL);
 
         shouldContinueRecording = false;
+        join(recordingThread);
         recordingThread = null;
     }
 
@@ -323,16 +326,26 @@ public class NoteDetector {
 
 
     /**
-     * Native and count state are reset before the loop is told to stop.
+     * Native and count state are reset once the loop has stopped, so that no window after the reset
+     * reports its notes again.
      */
     public synchronized void stopRecognition() {
         if (recognitionThread == null) {
             return;
         }
 
-        resetState();
         shouldContinueRecognition = false;
+        join(recognitionThread);
         recognitionThread = null;
+        resetState();
+    }
+
+    private static void join(Thread thread) {
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void runRecognitionLoop() throws InterruptedException {
