@@ -1,5 +1,6 @@
 package com.callalio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -239,6 +240,21 @@ public class NoteDetectorTest {
         api.setAssetPath("piano");
         assertEquals(modelFiles + 2, modelDir.list().length);
         assertEquals(KEYS_OF_440_HZ, play(440, 0.8));
+    }
+
+    @Test
+    public void notesFromStringSkipsEmptyAndOutOfRangeEntries() throws ReflectiveOperationException {
+        detector.setNotesFromString("#76/2##100#35#40");
+        // Out of the 60 tracked notes: skipped.
+        detector.setNote(100);
+        api.setKeyIndex(80);
+
+        Field settings = NoteDetector.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        boolean[] expected = new boolean[60];
+        expected[40] = true;
+        expected[4] = true;
+        assertArrayEquals(expected, ((NoteStateTracker) settings.get(detector)).getActiveNotes());
     }
 
     @Test
