@@ -157,17 +157,19 @@ public class NoteDetector {
 
     /**
      * Each swap happens under that interpreter's own lock, which is the lock the recognition loop
-     * holds while running it. Inputs are fixed at [1, 1024] to match the sample window.
+     * holds while running it. Inputs are fixed at [1, 1024] to match the sample window. Each new
+     * interpreter is built before the old one is closed, so a model that fails keeps the old one.
      */
     private void recreateInterpreters(){
         lock1.lock();
         try {
+            Interpreter created1 = new Interpreter(modelBuffer1, (Interpreter.Options) tflite_options);
             if (interpreter1 != null) {
                 interpreter1.close();
                 interpreter1 = null;
             }
 
-            interpreter1  = new Interpreter(modelBuffer1, (Interpreter.Options) tflite_options);
+            interpreter1  = created1;
             interpreter1.resizeInput(0, new int[]{1,1024});
         } finally {
            lock1.unlock();
@@ -176,11 +178,12 @@ public class NoteDetector {
         lock0.lock();
 
         try{
+            Interpreter created0 = new Interpreter(modelBuffer0, (Interpreter.Options) tflite_options);
             if (interpreter0 != null) {
                 interpreter0.close();
                 interpreter0 = null;
             }
-            interpreter0  = new Interpreter(modelBuffer0, (Interpreter.Options) tflite_options);
+            interpreter0  = created0;
             interpreter0.resizeInput(0, new int[]{1,1024});
         } finally {
             lock0.unlock();
@@ -193,9 +196,11 @@ public class NoteDetector {
         File modelFile = new File(modelDir, dst);
         AudioUtils.copyAssets(context, modelFile, src);
 
-        FileInputStream inputStream = new FileInputStream(modelFile);
-        FileChannel fp = inputStream.getChannel();
-        return fp.map(FileChannel.MapMode.READ_ONLY, 0, modelFile.length());
+        // The mapping stays valid after the stream and its channel are closed.
+        try (FileInputStream inputStream = new FileInputStream(modelFile)) {
+            FileChannel fp = inputStream.getChannel();
+            return fp.map(FileChannel.MapMode.READ_ONLY, 0, modelFile.length());
+        }
     }
 
 
@@ -234,6 +239,7 @@ public class NoteDetector {
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,20 * 256);
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
             return;
         }
 

@@ -54,7 +54,8 @@ public class NoteStateTracker {
 
     /**
      * Each pedal setter holds only its own lock, so setters guarded by different locks do not
-     * exclude each other. Pressing or releasing this pedal clears silenced.
+     * exclude each other; updateLevel is synchronized, so the last recomputation sees every flag.
+     * Pressing or releasing this pedal clears silenced.
      */
     public void setSoftPedal(boolean b) {
         synchronized (softLock) {
@@ -104,7 +105,7 @@ public class NoteStateTracker {
 
 
     // Derives the level from the silence and pedal flags
-    public void updateLevel() {
+    public synchronized void updateLevel() {
         // Silence overrides every pedal. Below it the priority is sustain, then soft, then half
         // alone. Half pedal adds 1 to the sustain and soft levels, giving 4/5 and 2/3.
         if (silenced) {

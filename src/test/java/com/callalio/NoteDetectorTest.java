@@ -3,6 +3,7 @@ package com.callalio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +241,9 @@ public class NoteDetectorTest {
         api.setAssetPath("piano");
         assertEquals(modelFiles + 2, modelDir.list().length);
         assertEquals(KEYS_OF_440_HZ, play(440, 0.8));
+        // An unknown name throws, and the models before it go on detecting.
+        assertThrows(RuntimeException.class, () -> api.setAssetPath("violin"));
+        assertEquals(KEYS_OF_250_HZ, play(250, 0.8));
     }
 
     @Test
