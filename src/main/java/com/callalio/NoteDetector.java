@@ -573,20 +573,20 @@ public class NoteDetector {
     }
 
     public void setAutoMode(boolean autoMode) {
-        settings.setSoftPedal(autoMode);
+        settings.setAutoMode(autoMode);
     }
     public void setTwoHandMode(boolean twoHandMode) {
 
-        settings.setHalfPedal(twoHandMode);
+        settings.setTwoHandMode(twoHandMode);
         this.twoHandMode = twoHandMode;
     }
 
     public void setSoundEnabled(boolean enable) {
-        settings.setSilenced(enable);
+        settings.setSoundEnabled(enable);
     }
 
     public void setHintEnabled(boolean hintEnable) {
-        settings.setSustainPedal(hintEnable);
+        settings.setHintEnabled(hintEnable);
     }
 
     public void setUseNoteAI(boolean useNoteAI) {  }

@@ -2,22 +2,22 @@ package com.callalio;
 
 public class NoteStateTracker {
     /**
-     * Starts at 10, the same level a silenced state gives.
+     * Starts at 10, the same level that enabled sound gives.
      */
     private int level = 10;
 
     private int[] noteCounts;
-    private boolean halfPedal = false;
+    private boolean twoHandMode = false;
     private boolean sostenuto = false;
-    private boolean softPedal = false;
-    private boolean sustainPedal = false;
-    private boolean silenced = false;
+    private boolean autoMode = false;
+    private boolean hintEnabled = false;
+    private boolean soundEnabled = false;
 
     private final Object countLock = new Object();
-    private final Object softLock = new Object();
-    private final Object halfLock = new Object();
-    private final Object sustainLock = new Object();
-    private final Object silenceLock = new Object();
+    private final Object autoModeLock = new Object();
+    private final Object twoHandModeLock = new Object();
+    private final Object hintLock = new Object();
+    private final Object soundLock = new Object();
     private final Object sostenutoLock = new Object();
 
     /**
@@ -53,36 +53,36 @@ public class NoteStateTracker {
     }
 
     /**
-     * Each pedal setter holds only its own lock, so setters guarded by different locks do not
+     * Each mode setter holds only its own lock, so setters guarded by different locks do not
      * exclude each other; updateLevel is synchronized, so the last recomputation sees every flag.
-     * Pressing or releasing this pedal clears silenced.
+     * Setting this mode clears soundEnabled.
      */
-    public void setSoftPedal(boolean b) {
-        synchronized (softLock) {
-            softPedal = b;
-            silenced = false;
+    public void setAutoMode(boolean b) {
+        synchronized (autoModeLock) {
+            autoMode = b;
+            soundEnabled = false;
             updateLevel();
         }
     }
 
-    public void setHalfPedal(boolean b) {
-        synchronized (halfLock) {
-            halfPedal = b;
-            silenced = false;
+    public void setTwoHandMode(boolean b) {
+        synchronized (twoHandModeLock) {
+            twoHandMode = b;
+            soundEnabled = false;
             updateLevel();
         }
     }
 
-    public void setSustainPedal(boolean b) {
-        synchronized (sustainLock) {
-            sustainPedal = b;
-            silenced = false;
+    public void setHintEnabled(boolean b) {
+        synchronized (hintLock) {
+            hintEnabled = b;
+            soundEnabled = false;
             updateLevel();
         }
     }
 
     /**
-     * Unlike the other pedal setters, this one leaves silenced as it is. The sostenuto flag does
+     * Unlike the mode setters, this one leaves soundEnabled as it is. The sostenuto flag does
      * not enter the level.
      */
     public void setSostenuto(boolean b) {
@@ -92,35 +92,35 @@ public class NoteStateTracker {
         }
     }
 
-    public void setSilenced(boolean b) {
-        synchronized (silenceLock) {
-            silenced = b;
+    public void setSoundEnabled(boolean b) {
+        synchronized (soundLock) {
+            soundEnabled = b;
             updateLevel();
         }
     }
 
-    public boolean isSustainPedal() {
-        return sustainPedal;
+    public boolean isHintEnabled() {
+        return hintEnabled;
     }
 
 
-    // Derives the level from the silence and pedal flags
+    // Derives the level from the sound and mode flags
     public synchronized void updateLevel() {
-        // Silence overrides every pedal. Below it the priority is sustain, then soft, then half
-        // alone. Half pedal adds 1 to the sustain and soft levels, giving 4/5 and 2/3.
-        if (silenced) {
+        // Sound overrides every mode. Below it the priority is hint, then auto mode, then two-hand
+        // mode alone. Two-hand mode adds 1 to the hint and auto levels, giving 4/5 and 2/3.
+        if (soundEnabled) {
             level = 10;
-        } else if (sustainPedal) {
-            if (halfPedal)
+        } else if (hintEnabled) {
+            if (twoHandMode)
                 level = 5;
             else
                 level = 4;
-        } else if (softPedal) {
-            if (halfPedal)
+        } else if (autoMode) {
+            if (twoHandMode)
                 level = 3;
             else
                 level = 2;
-        } else if (halfPedal) {
+        } else if (twoHandMode) {
             level = 1;
         } else {
             level = 0;

@@ -9,19 +9,19 @@ public class NoteStateTrackerTest {
     private final NoteStateTracker tracker = new NoteStateTracker();
 
     @Test
-    public void silenceThenSustainThenSoftThenHalfSetTheLevel() {
+    public void soundThenHintThenAutoThenTwoHandSetTheLevel() {
         assertEquals(10, tracker.getLevel());
-        tracker.setSoftPedal(false);
+        tracker.setAutoMode(false);
         assertEquals(0, tracker.getLevel());
-        tracker.setHalfPedal(true);
+        tracker.setTwoHandMode(true);
         assertEquals(1, tracker.getLevel());
-        tracker.setSoftPedal(true);
+        tracker.setAutoMode(true);
         assertEquals(3, tracker.getLevel());
-        tracker.setSustainPedal(true);
+        tracker.setHintEnabled(true);
         assertEquals(5, tracker.getLevel());
-        tracker.setHalfPedal(false);
+        tracker.setTwoHandMode(false);
         assertEquals(4, tracker.getLevel());
-        tracker.setSilenced(true);
+        tracker.setSoundEnabled(true);
         assertEquals(10, tracker.getLevel());
     }
 
