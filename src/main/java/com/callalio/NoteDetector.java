@@ -163,7 +163,7 @@ public class NoteDetector {
     private void recreateInterpreters(){
         lock1.lock();
         try {
-            Interpreter created1 = new Interpreter(modelBuffer1, (Interpreter.Options) tflite_options);
+            Interpreter created1 = new Interpreter(modelBuffer1, tflite_options);
             if (interpreter1 != null) {
                 interpreter1.close();
                 interpreter1 = null;
@@ -178,7 +178,7 @@ public class NoteDetector {
         lock0.lock();
 
         try{
-            Interpreter created0 = new Interpreter(modelBuffer0, (Interpreter.Options) tflite_options);
+            Interpreter created0 = new Interpreter(modelBuffer0, tflite_options);
             if (interpreter0 != null) {
                 interpreter0.close();
                 interpreter0 = null;
@@ -223,8 +223,7 @@ public class NoteDetector {
     }
 
     private void runRecordingLoop() {
-        // -16 is Android's audio thread priority.
-        android.os.Process.setThreadPriority( -16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         short[] audioData = new short[128];
         // Without the permission the thread ends silently. The record position then never moves,
         // and recognition produces nothing.
@@ -355,13 +354,11 @@ public class NoteDetector {
     }
 
     private void runRecognitionLoop() throws InterruptedException {
-        float[] inputBuffer = new float[1024];
         float[][] inputs;
         float[][][] labels = new float[1][1][48];
         float[][]               specGramOutputs = new float[1][256];
         float[][][]             notesOutputs = new float[1][1][36];
         float[] notes = new float[48];
-        float[] specGramsOldValues = new float[256];
         int prevRecordPos = 0;
 
 
@@ -372,8 +369,8 @@ public class NoteDetector {
         float rms=0.0f;
 
         // Output tensor indices: 0 and 1.
-        Integer specGramOutKey = new Integer(0);
-        Integer labels_output_index = new Integer(1);
+        Integer specGramOutKey = 0;
+        Integer labels_output_index = 1;
         while (shouldContinueRecognition) {
 
             int currentRecordPos;
@@ -390,8 +387,7 @@ public class NoteDetector {
 
                 inputs = AudioUtils.toFloatArray(getRecentAudio(currentRecordPos));
 
-                System.arraycopy(inputs[0], 0, inputBuffer, 0, 1024);
-                rms = AudioUtils.rootMeanSquare( inputBuffer);
+                rms = AudioUtils.rootMeanSquare(inputs[0]);
 
                 // An all-zero window is not run through the models, nor, while the silence filter
                 // is on, a window in the lowest rms band.
@@ -400,9 +396,9 @@ public class NoteDetector {
 
 
                     Object[] inputArray = {inputs};
-                    Map<Integer, Object> outputMapSPG = new HashMap<>();
-                    outputMapSPG.put(labels_output_index, labels);
-                    outputMapSPG.put(specGramOutKey, notesOutputs);
+                    Map<Integer, Object> notesOutputMap = new HashMap<>();
+                    notesOutputMap.put(labels_output_index, labels);
+                    notesOutputMap.put(specGramOutKey, notesOutputs);
 
 
                     Map<Integer, Object> outputMap = new HashMap<>();
@@ -418,7 +414,7 @@ public class NoteDetector {
 
                     lock0.lock();
                     {
-                        interpreter0.runForMultipleInputsOutputs(inputArray , outputMapSPG);
+                        interpreter0.runForMultipleInputsOutputs(inputArray , notesOutputMap);
                     }
                     lock0.unlock();
 
@@ -443,13 +439,10 @@ public class NoteDetector {
                     notes[33] *= 2.0f;
                     notes[35] *= 2.0f;
 
-                    // new spectrogram
-                    System.arraycopy(specGramOutputs[0],0 , specGramsOldValues,0,256);
-
                     int bin = AudioUtils.classifyThreshold(rms);
 
-                    float[] oldSpecGramValues = SpectrumBinMapper.computeBinAverages(specGramsOldValues);
-                    noteDetectorNative.process(notes, oldSpecGramValues,
+                    float[] specGramBinValues = SpectrumBinMapper.computeBinAverages(specGramOutputs[0]);
+                    noteDetectorNative.process(notes, specGramBinValues,
                                             settings.getActiveNotes(),
                                                 settings.getLevel());
 
