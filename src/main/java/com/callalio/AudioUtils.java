@@ -48,7 +48,7 @@ public class AudioUtils {
         int size = shortData.length;
         float[][] floatData = new float[1][size];
         for (int i = 0; i < size; i++) {
-            floatData[0][i] = (float) shortData[i] / ((float) 32768 - 1);
+            floatData[0][i] = (float) shortData[i] / Short.MAX_VALUE;
         }
 
         return floatData;

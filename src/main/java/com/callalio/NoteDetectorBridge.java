@@ -67,7 +67,7 @@ public class NoteDetectorBridge {
     }
 
     public interface RecognitionCallback {
-        void processFinish(String _pStrName);
+        void processFinish(String message);
     }
 
 
@@ -101,14 +101,14 @@ public class NoteDetectorBridge {
     }
 
 
-    public static void OnAudioRecognitionCallback(String _pStrName) {
+    public static void OnAudioRecognitionCallback(String message) {
         if (!isInitSuccess) return;
 
         // Reads the field once, so the null check and the call use the same listener even if it is
         // replaced concurrently.
         RecognitionCallback callback = delegate;
         if(callback != null) {
-            callback.processFinish(_pStrName);
+            callback.processFinish(message);
         }
     }
 

@@ -46,11 +46,11 @@ public class NoteDetectorNative
         return c(nativeObj);
     }
 
-    private native String d(long nativeObj, String pkg );
-    public String getModelFileName(String pkg) {   return d(nativeObj, pkg); }
+    private native String d(long nativeObj, String modelName );
+    public String getModelFileName(String modelName) {   return d(nativeObj, modelName); }
 
-    private native String e(long nativeObj, String pkg );
-    public String getModelKey(String pkg) {   return e(nativeObj, pkg); }
+    private native String e(long nativeObj, String modelName );
+    public String getModelKey(String modelName) {   return e(nativeObj, modelName); }
 
 
     public String getAppPackageName()
